@@ -1,0 +1,86 @@
+package com.dalnelix.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.linphone.core.Call;
+import org.robolectric.Robolectric;
+
+public class CallTest extends AppTest {
+  /** The app, signed in as 100, calls 200, who answers. */
+  MainActivity talkingTo(FarEnd far) {
+    MainActivity a = signedIn();
+    a.numberField.setText("200");
+    a.call.performClick();
+    await("ringing at 200", () -> far.state == Call.State.IncomingReceived);
+    far.answer();
+    awaitText(a.statusText, "Call active");
+    return a;
+  }
+
+  @Test public void placesACall() {
+    FarEnd far = farEnd("200");
+    MainActivity a = signedIn();
+    a.call.performClick();
+    awaitText(a.statusText, "Enter number");
+    talkingTo(far);
+    Notification n = shadowOf(sip()).getLastForegroundNotification();
+    assertEquals("Hang up", n.actions[0].title.toString());
+    await("ACK at 200", () -> far.state == Call.State.StreamsRunning);
+  }
+
+  /** 200 calls the app; the incoming notification's full-screen intent opens the incoming screen. */
+  IncomingCallActivity ringing(FarEnd far) {
+    signedIn();
+    far.dial("100");
+    await("incoming notification", () -> shadowOf(sip()).getLastForegroundNotification().fullScreenIntent != null);
+    Intent screen = shadowOf(shadowOf(sip()).getLastForegroundNotification().fullScreenIntent).getSavedIntent();
+    IncomingCallActivity in = Robolectric.buildActivity(IncomingCallActivity.class, screen).setup().get();
+    assertEquals("200", screen.getStringExtra("caller"));
+    return in;
+  }
+
+  @Test public void acceptsAnIncomingCall() {
+    FarEnd far = farEnd("200");
+    IncomingCallActivity in = ringing(far);
+    find(in.getWindow().getDecorView(), "Accept").performClick();
+    await("connected", () -> far.state == Call.State.StreamsRunning);
+  }
+
+  @Test public void declinesAnIncomingCall() {
+    FarEnd far = farEnd("200");
+    find(ringing(far).getWindow().getDecorView(), "Decline").performClick();
+    await("ended at 200", () -> far.state == Call.State.Released);
+  }
+
+  @Test public void mutesSwitchesSpeakerAndHangsUp() {
+    FarEnd far = farEnd("200");
+    MainActivity a = talkingTo(far);
+    a.mute.performClick();
+    awaitText(a.mute, "Muted");
+    a.speaker.performClick();
+    awaitText(a.speaker, "Speaker on");
+    a.hangup.performClick();
+    awaitText(a.statusText, "Available");
+    await("BYE at 200", () -> far.state == Call.State.Released);
+  }
+
+  @Test public void holdsWaitingCallSwapsAndResumes() {
+    FarEnd f2 = farEnd("200"), f3 = farEnd("300");
+    MainActivity a = talkingTo(f2);
+    f3.dial("100");
+    awaitText(a.statusText, "Call waiting: 300");
+    a.answer.performClick();
+    await("200 held, 300 talking", () -> f2.state == Call.State.PausedByRemote && f3.state == Call.State.StreamsRunning);
+    awaitText(a.swap, "Swap with 200");
+    a.swap.performClick();
+    await("swapped", () -> f3.state == Call.State.PausedByRemote && f2.state == Call.State.StreamsRunning);
+    a.hangup.performClick();
+    await("300 resumed", () -> f2.state == Call.State.Released && f3.state == Call.State.StreamsRunning);
+    awaitText(a.remoteText, "300");
+  }
+}
