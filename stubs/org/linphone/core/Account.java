@@ -1,5 +1,6 @@
 // Replacement for the SIP engine org.linphone.core, which no registry here serves (see README):
-// an account, registered with REGISTER (digest auth answered once) and unregistered with Expires 0.
+// an account, registered with REGISTER (digest auth answered, and its credentials reused) and
+// unregistered with Expires 0.
 package org.linphone.core;
 
 import java.util.UUID;
@@ -43,6 +44,7 @@ public class Account {
         try {
             Request r = core.request(Request.REGISTER, params.server.uri(), params.identity.sip, params.identity.sip, callId, ++cseq);
             r.addHeader(Factory.headers.createExpiresHeader(expires));
+            core.addCachedCredentials(r);
             core.send(r, null, e -> answered(e, expires));
         } catch (Exception e) {
             done(RegistrationState.Failed, e.toString());

@@ -43,7 +43,9 @@ import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.FromHeader;
+import javax.sip.header.ProxyAuthenticateHeader;
 import javax.sip.header.ProxyAuthorizationHeader;
+import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -252,13 +254,18 @@ public class Core {
         return t;
     }
 
-    /** Answers a 401 or 407 with the matching credentials, once per request: the new transaction, or null. */
+    /**
+     * Answers a 401 or 407 with the matching credentials: the new transaction, or null when it gives
+     * up, as for a request that already carried credentials that were not just stale.
+     */
     ClientTransaction answerChallenge(ResponseEvent e, Consumer<ResponseEvent> onResponse) {
-        int code = e.getResponse().getStatusCode();
+        Response res = e.getResponse();
         Request sent = e.getClientTransaction().getRequest();
-        if (code != 401 && code != 407 || sent.getHeader(AuthorizationHeader.NAME) != null || sent.getHeader(ProxyAuthorizationHeader.NAME) != null) return null;
+        WWWAuthenticateHeader challenge = (WWWAuthenticateHeader) res.getHeader(res.getStatusCode() == 401 ? WWWAuthenticateHeader.NAME : ProxyAuthenticateHeader.NAME);
+        boolean tried = sent.getHeader(AuthorizationHeader.NAME) != null || sent.getHeader(ProxyAuthorizationHeader.NAME) != null;
+        if (challenge == null || tried && !challenge.isStale()) return null;
         try {
-            ClientTransaction t = auth.handleChallenge(e.getResponse(), e.getClientTransaction(), provider, 5);
+            ClientTransaction t = auth.handleChallenge(res, e.getClientTransaction(), provider, 3600);
             t.setApplicationData(onResponse);
             t.sendRequest();
             return t;
@@ -266,6 +273,9 @@ public class Core {
             return null;
         }
     }
+
+    /** Adds the credentials that last answered a challenge in this Call-ID. */
+    void addCachedCredentials(Request r) { auth.setAuthenticationHeaders(r); }
 
     private void request(RequestEvent e) {
         Request r = e.getRequest();
