@@ -113,6 +113,7 @@ public abstract class AppTest {
     RegistrationState registration;
     Call call;
     Call.State state;
+    String error;
 
     FarEnd(String extension) {
       core.addListener(this);
@@ -139,6 +140,6 @@ public abstract class AppTest {
     void answer() { call.acceptWithParams(core.createCallParams(call)); }
 
     @Override public void onAccountRegistrationStateChanged(Core lc, org.linphone.core.Account a, RegistrationState st, String msg) { registration = st; }
-    @Override public void onCallStateChanged(Core lc, Call c, Call.State st, String msg) { call = c; state = st; }
+    @Override public void onCallStateChanged(Core lc, Call c, Call.State st, String msg) { call = c; state = st; if (st == Call.State.Error) error = msg; }
   }
 }

@@ -2,11 +2,13 @@ package com.dalnelix.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
 
 import org.junit.Test;
+import org.linphone.core.Call;
 
 public class SignInTest extends AppTest {
   @Test public void signsInAndShowsAvailable() {
@@ -22,7 +24,24 @@ public class SignInTest extends AppTest {
     assertTrue(app.getSharedPreferences("dalnelix", Context.MODE_PRIVATE).getString("u", "").isEmpty());
   }
 
-  @Test public void wrongPasswordEndsUnavailable() {
-    awaitText(signIn("100", "nope").statusText, "Unavailable");
+  @Test public void wrongPasswordEndsUnavailableAndCallsWait() {
+    MainActivity a = signIn("100", "nope");
+    awaitText(a.statusText, "Unavailable");
+    a.numberField.setText("200");
+    a.call.performClick();
+    awaitText(a.statusText, "Connecting securely…");
+  }
+
+  @Test public void signOutClearsTheAccountAndUnregisters() {
+    FarEnd far = farEnd("200");
+    MainActivity a = signedIn();
+    a.signOut.performClick();
+    awaitText(a.statusText, "Not logged in");
+    assertEquals(View.VISIBLE, a.signedOut.getVisibility());
+    assertTrue(app.getSharedPreferences("dalnelix", Context.MODE_PRIVATE).getAll().isEmpty());
+    far.dial("100");
+    await("200's call ended", () -> far.state == Call.State.Released);
+    assertEquals("Not Found", far.error);
+    assertTrue(shadowOf(sip()).isStoppedBySelf());
   }
 }
