@@ -3,8 +3,14 @@ package com.dalnelix.phone;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.linphone.core.Call;
@@ -82,5 +88,29 @@ public class CallTest extends AppTest {
     a.hangup.performClick();
     await("300 resumed", () -> f2.state == Call.State.Released && f3.state == Call.State.StreamsRunning);
     awaitText(a.remoteText, "300");
+  }
+
+  @Test public void ringtoneRebuildsTheCallChannel() {
+    MainActivity a = signedIn();
+    a.ringtone.performClick();
+    Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+    assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+    Uri tone = Uri.parse("content://media/internal/audio/media/7");
+    shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+    deliver();
+    String id = "dalnelix_v5_fullscreen_calls_" + Integer.toHexString(tone.toString().hashCode());
+    assertEquals(tone, app.getSystemService(NotificationManager.class).getNotificationChannel(id).getSound());
+  }
+
+  /** The forms of a caller that the screens show: a SIP URI gives its user, a name stays, no name gives "". */
+  @Test public void cleansTheFormsOfARemoteName() throws Exception {
+    Method clean = DalneLixSipService.class.getDeclaredMethod("cleanRemoteName", String.class);
+    clean.setAccessible(true);
+    DalneLixSipService s = Robolectric.buildService(DalneLixSipService.class).get();
+    assertEquals("200", clean.invoke(s, "\"Bob\" <sip:200@host;transport=tcp>"));
+    assertEquals("300", clean.invoke(s, "<sip:300;user=phone>"));
+    assertEquals("Alice", clean.invoke(s, " Alice <tel:+1555>"));
+    assertEquals("", clean.invoke(s, "Anonymous"));
+    assertEquals("", clean.invoke(s, (Object) null));
   }
 }
