@@ -3,6 +3,7 @@ package com.dalnelix.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -80,6 +81,8 @@ public abstract class AppTest {
     awaitText(a.statusText, "Available");
     return a;
   }
+
+  static String text(Notification n) { return n.extras.getString(Notification.EXTRA_TEXT); }
 
   void awaitText(TextView v, String text) { await("\"" + text + "\"", () -> text.contentEquals(v.getText())); }
 

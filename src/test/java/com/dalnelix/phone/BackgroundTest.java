@@ -22,8 +22,6 @@ public class BackgroundTest extends AppTest {
 
   void saveAccount() { prefs().edit().putString("u", "100").putString("p", "secret100").putString("domain", SERVER).apply(); }
 
-  String text(Notification n) { return n.extras.getString(Notification.EXTRA_TEXT); }
-
   void awaitAvailable() { await("Available", () -> services.containsKey(DalneLixSipService.class) && "Available".equals(text(shadowOf(sip()).getLastForegroundNotification()))); }
 
   @Test public void bootRegistersTheSavedAccount() {

@@ -63,6 +63,14 @@ public class CallTest extends AppTest {
     await("ended at 200", () -> far.state == Call.State.Released);
   }
 
+  @Test public void callerHangingUpFirstClosesTheIncomingScreen() {
+    FarEnd far = farEnd("200");
+    IncomingCallActivity in = ringing(far);
+    far.call.terminate();
+    await("incoming screen closed", in::isFinishing);
+    assertEquals("Available", text(shadowOf(sip()).getLastForegroundNotification()));
+  }
+
   @Test public void mutesSwitchesSpeakerAndHangsUp() {
     FarEnd far = farEnd("200");
     MainActivity a = talkingTo(far);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.view.View;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.linphone.core.Call;
@@ -15,6 +18,7 @@ public class SignInTest extends AppTest {
     MainActivity a = signedIn();
     assertEquals("Extension 100", a.extText.getText().toString());
     assertEquals(SERVER, app.getSharedPreferences("dalnelix", Context.MODE_PRIVATE).getString("domain", ""));
+    assertEquals(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS), List.of(shadowOf(a).getLastRequestedPermission().requestedPermissions));
   }
 
   @Test public void emptyFieldRegistersNothing() {
