@@ -19,7 +19,7 @@ public class Call {
 
     final Core core;
     final Address remote;
-    final String callId, toTag = Long.toHexString(Double.doubleToLongBits(Math.random()));
+    final String callId, toTag = Core.tag();
     State state;
     ServerTransaction invite;
     ClientTransaction outgoing;

@@ -231,11 +231,14 @@ public class Core {
             provider.addSipListener(new Events());
         }
         Request r = Factory.messages.createRequest(target, method, Factory.headers.createCallIdHeader(callId), Factory.headers.createCSeqHeader(cseq, method),
-                Factory.headers.createFromHeader(from, Long.toHexString(Double.doubleToLongBits(Math.random()))), Factory.headers.createToHeader(to, null),
+                Factory.headers.createFromHeader(from, tag()), Factory.headers.createToHeader(to, null),
                 List.of(Factory.headers.createViaHeader(point.getIPAddress(), point.getPort(), "tcp", null)), Factory.headers.createMaxForwardsHeader(70));
         r.addHeader(contact(from));
         return r;
     }
+
+    /** A random From- or To-tag. */
+    static String tag() { return Long.toHexString(new java.util.Random().nextLong()); }
 
     /** This core's contact for the given address of its own user. */
     ContactHeader contact(javax.sip.address.Address self) throws ParseException {
