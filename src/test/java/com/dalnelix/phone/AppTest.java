@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +43,7 @@ public abstract class AppTest {
   static final String SERVER = "127.0.0.1";
   final Application app = RuntimeEnvironment.getApplication();
   final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-  final Map<String, FarEnd> farEnds = new HashMap<>();
+  final List<FarEnd> farEnds = new ArrayList<>();
 
   /** Starts each recorded service intent on that service's one instance, creating it first. */
   @SuppressWarnings("unchecked")
@@ -99,7 +101,7 @@ public abstract class AppTest {
   /** Signs a far end in as the given extension (password secret + extension). */
   FarEnd farEnd(String extension) {
     FarEnd f = new FarEnd(extension);
-    farEnds.put(extension, f);
+    farEnds.add(f);
     await(extension + " signed in", () -> f.registration == RegistrationState.Ok);
     return f;
   }
@@ -107,7 +109,7 @@ public abstract class AppTest {
   @After public void stopAll() {
     ServiceController<? extends Service> s = services.get(DalneLixSipService.class);
     if (s != null) s.withIntent(new Intent(DalneLixSipService.ACTION_STOP)).startCommand(0, 2);
-    farEnds.values().forEach(f -> f.core.stop());
+    farEnds.forEach(f -> f.core.stop());
   }
 
   /** A second Core of the replacement engine, signed in to the same server. */
