@@ -540,7 +540,8 @@ public class DalneLixSipService extends Service {
                 registered = true;
                 lastOkAt = System.currentTimeMillis();
                 status = activeCall != null ? "Call active" : "Available";
-                startForeground(NOTIF_ID, activeCall != null ? callNotification() : statusNotification("ACME VOICE", "Available"));
+                if (incoming) showIncomingNotification();
+                else startForeground(NOTIF_ID, activeCall != null ? callNotification() : statusNotification("ACME VOICE", "Available"));
 
                 // Re-establish the account after every ended call.
                 schedulePostCallRegistrationRecovery();
@@ -875,6 +876,7 @@ public class DalneLixSipService extends Service {
                 .setShowWhen(false)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setCategory(Notification.CATEGORY_CALL)
+                .setOnlyAlertOnce(true)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Hang up", pi(ACTION_HANGUP, 22));
         if (hasHeldCall()) b.addAction(android.R.drawable.ic_menu_rotate, "Swap", pi(ACTION_SWAP, 23));
         b.setColor(Color.rgb(124, 58, 237));

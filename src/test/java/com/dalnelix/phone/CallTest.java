@@ -1,6 +1,7 @@
 package com.dalnelix.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,6 +37,7 @@ public class CallTest extends AppTest {
     talkingTo(far);
     Notification n = shadowOf(sip()).getLastForegroundNotification();
     assertEquals("Hang up", n.actions[0].title.toString());
+    assertTrue((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
     await("ACK at 200", () -> far.state == Call.State.StreamsRunning);
   }
 
@@ -96,6 +98,18 @@ public class CallTest extends AppTest {
     a.hangup.performClick();
     await("300 resumed", () -> f2.state == Call.State.Released && f3.state == Call.State.StreamsRunning);
     awaitText(a.remoteText, "300");
+  }
+
+  @Test public void waitingCallKeepsRingingWhenTheActiveCallEnds() {
+    FarEnd f2 = farEnd("200"), f3 = farEnd("300");
+    MainActivity a = talkingTo(f2);
+    f3.dial("100");
+    awaitText(a.statusText, "Call waiting: 300");
+    f2.call.terminate();
+    await("200 ended", () -> f2.state == Call.State.Released);
+    Notification n = shadowOf(sip()).getLastForegroundNotification();
+    assertEquals("300", text(n));
+    assertTrue(n.fullScreenIntent != null);
   }
 
   @Test public void ringtoneRebuildsTheCallChannel() {
