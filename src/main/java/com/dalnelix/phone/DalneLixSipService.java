@@ -122,7 +122,8 @@ public class DalneLixSipService extends Service {
 
     @Override public void onCreate() {
         super.onCreate();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> saveCrash(e));
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { saveCrash(e); if (platform != null) platform.uncaughtException(t, e); });
         createChannels();
         loadSaved();
         ensureCore();
@@ -1057,12 +1058,15 @@ public class DalneLixSipService extends Service {
 
     @Override public void onDestroy() {
         try {
+            handler.removeCallbacks(health);
+            handler.removeCallbacks(ticker);
+            if (core != null) {
+                if (listener != null) core.removeListener(listener);
+                core.stop();
+            }
+            releaseLocks();
             if (!extension.isEmpty() && !sipPassword.isEmpty()) {
-                acquireLocks();
-                handler.post(health);
                 restartSelfIfLoggedIn();
-            } else {
-                releaseLocks();
             }
         } catch (Throwable ignored) {}
         super.onDestroy();

@@ -1,6 +1,7 @@
 package com.dalnelix.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.linphone.core.Call;
@@ -73,12 +79,32 @@ public class BackgroundTest extends AppTest {
     assertEquals("Current call • Active", text(shadowOf(bg).getLastForegroundNotification()));
   }
 
-  /** Notifications open MainActivity; destroyed while signed in, the service starts itself again. */
-  @Test public void notificationsOpenTheAppAndTheServiceRestartsWhileSignedIn() {
+  /** Notifications open MainActivity; destroyed while signed in, the service lets go of its locks and starts itself again. */
+  @Test public void notificationsOpenTheAppAndTheServiceRestartsWhileSignedIn() throws Exception {
     signedIn();
     Intent open = shadowOf(shadowOf(sip()).getLastForegroundNotification().contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    DalneLixSipService destroyed = sip();
     services.get(DalneLixSipService.class).destroy();
     assertEquals(DalneLixSipService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
+    Field wakeLock = DalneLixSipService.class.getDeclaredField("wakeLock");
+    wakeLock.setAccessible(true);
+    assertFalse(((PowerManager.WakeLock) wakeLock.get(destroyed)).isHeld());
+  }
+
+  /** An uncaught exception is kept as last_crash and handed on to the platform, which ends the process. */
+  @Test public void uncaughtExceptionIsSavedAndHandedOn() {
+    Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+    List<Throwable> handedOn = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+    try {
+      services.put(DalneLixSipService.class, Robolectric.buildService(DalneLixSipService.class).create());
+      RuntimeException crash = new RuntimeException("crash");
+      Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+      assertEquals(crash.toString(), prefs().getString("last_crash", ""));
+      assertEquals(List.of(crash), handedOn);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(platform);
+    }
   }
 }
