@@ -85,11 +85,17 @@ public class CallTest extends AppTest {
     await("BYE at 200", () -> far.state == Call.State.Released);
   }
 
-  @Test public void holdsWaitingCallSwapsAndResumes() {
-    FarEnd f2 = farEnd("200"), f3 = farEnd("300");
+  /** The app talks to 200 while 300 calls it. */
+  MainActivity waiting(FarEnd f2, FarEnd f3) {
     MainActivity a = talkingTo(f2);
     f3.dial("100");
     awaitText(a.statusText, "Call waiting: 300");
+    return a;
+  }
+
+  @Test public void holdsWaitingCallSwapsAndResumes() {
+    FarEnd f2 = farEnd("200"), f3 = farEnd("300");
+    MainActivity a = waiting(f2, f3);
     a.answer.performClick();
     await("200 held, 300 talking", () -> f2.state == Call.State.PausedByRemote && f3.state == Call.State.StreamsRunning);
     awaitText(a.swap, "Swap with 200");
@@ -101,10 +107,8 @@ public class CallTest extends AppTest {
   }
 
   @Test public void waitingCallKeepsRingingWhenTheActiveCallEnds() {
-    FarEnd f2 = farEnd("200"), f3 = farEnd("300");
-    MainActivity a = talkingTo(f2);
-    f3.dial("100");
-    awaitText(a.statusText, "Call waiting: 300");
+    FarEnd f2 = farEnd("200");
+    waiting(f2, farEnd("300"));
     f2.call.terminate();
     await("200 ended", () -> f2.state == Call.State.Released);
     Notification n = shadowOf(sip()).getLastForegroundNotification();
