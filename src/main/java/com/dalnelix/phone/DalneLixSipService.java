@@ -111,7 +111,7 @@ public class DalneLixSipService extends Service {
                         try { if (account != null) account.refreshRegister(); } catch (Throwable ignored) {}
                         try { core.refreshRegisters(); } catch (Throwable ignored) {}
                         try { core.ensureRegistered(); } catch (Throwable ignored) {}
-                        startForeground(NOTIF_ID, statusNotification("ACME VOICE", "Available"));
+                        if (!incoming) startForeground(NOTIF_ID, statusNotification("ACME VOICE", "Available"));
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class DalneLixSipService extends Service {
             }
         }
         broadcastState();
-        if (!hasCall()) startForeground(NOTIF_ID, statusNotification("ACME VOICE", registered ? "Available" : "Connecting"));
+        if (!hasCall() && !incoming) startForeground(NOTIF_ID, statusNotification("ACME VOICE", registered ? "Available" : "Connecting"));
     }
 
     private Call findIncomingCall() {
@@ -666,7 +666,7 @@ public class DalneLixSipService extends Service {
                     lastOkAt = System.currentTimeMillis();
                     if (!hasCall()) status = "Available";
                     broadcastState();
-                    if (!hasCall()) startForeground(NOTIF_ID, statusNotification("ACME VOICE", "Available"));
+                    if (!hasCall() && !incoming) startForeground(NOTIF_ID, statusNotification("ACME VOICE", "Available"));
                 } catch (Throwable e) {
                     saveCrash(e);
                 }

@@ -10,8 +10,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.linphone.core.Call;
@@ -111,6 +113,7 @@ public class CallTest extends AppTest {
     waiting(f2, farEnd("300"));
     f2.call.terminate();
     await("200 ended", () -> f2.state == Call.State.Released);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
     Notification n = shadowOf(sip()).getLastForegroundNotification();
     assertEquals("300", text(n));
     assertTrue(n.fullScreenIntent != null);
