@@ -1065,9 +1065,7 @@ public class DalneLixSipService extends Service {
                 core.stop();
             }
             releaseLocks();
-            if (!extension.isEmpty() && !sipPassword.isEmpty()) {
-                restartSelfIfLoggedIn();
-            }
+            restartSelfIfLoggedIn();
         } catch (Throwable ignored) {}
         super.onDestroy();
     }

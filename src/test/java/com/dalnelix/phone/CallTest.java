@@ -1,6 +1,7 @@
 package com.dalnelix.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,7 @@ public class CallTest extends AppTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
     Notification n = shadowOf(sip()).getLastForegroundNotification();
     assertEquals("300", text(n));
-    assertTrue(n.fullScreenIntent != null);
+    assertNotNull(n.fullScreenIntent);
   }
 
   @Test public void ringtoneRebuildsTheCallChannel() {
