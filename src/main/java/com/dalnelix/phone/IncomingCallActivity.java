@@ -22,7 +22,7 @@ import android.widget.TextView;
  * forwarded to DalneLixSipService as intents.
  */
 public class IncomingCallActivity extends Activity {
-  private final int dark=Color.rgb(245,248,252), white=Color.rgb(16,32,51), soft=Color.rgb(99,117,138), green=Color.rgb(20,131,76), red=Color.rgb(209,61,61), cyan=Color.rgb(31,122,224), blueStrong=Color.rgb(11,95,196), border=Color.rgb(216,226,239);
+  private final int background=Color.rgb(245,248,252), textColor=Color.rgb(16,32,51), soft=Color.rgb(99,117,138), green=Color.rgb(20,131,76), red=Color.rgb(209,61,61), blue=Color.rgb(31,122,224), blueStrong=Color.rgb(11,95,196), border=Color.rgb(216,226,239);
   private TextView callerText; private BroadcastReceiver receiver;
   /**
    * The window flags are set before the UI is built so the screen wakes as the activity starts;
@@ -41,13 +41,13 @@ public class IncomingCallActivity extends Activity {
    */
   private int dp(int v){return (int)(v*getResources().getDisplayMetrics().density+.5f);} 
   private TextView tv(String s,int sp,int c,int style){TextView v=new TextView(this);v.setText(s);v.setTextSize(sp);v.setTextColor(c);v.setTypeface(Typeface.DEFAULT,style);v.setGravity(Gravity.CENTER);return v;} private GradientDrawable bg(int c,int r){GradientDrawable d=new GradientDrawable();d.setColor(c);d.setCornerRadius(dp(r));return d;}
-  private GradientDrawable grad(){GradientDrawable d=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{cyan,blueStrong});d.setCornerRadius(dp(10));return d;}
+  private GradientDrawable grad(){GradientDrawable d=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{blue,blueStrong});d.setCornerRadius(dp(10));return d;}
   private GradientDrawable stroke(int fill,int r){GradientDrawable d=bg(fill,r);d.setStroke(dp(1),border);return d;}
   private Button btn(String s,int c){Button b=new Button(this);b.setText(s);b.setTextColor(Color.WHITE);b.setTextSize(18);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);b.setAllCaps(false);b.setBackground(bg(c,10));return b;}
-  private void buildUi(){ LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER); root.setPadding(dp(22),dp(40),dp(22),dp(34)); root.setBackgroundColor(dark); setContentView(root);
-    TextView logo=tv("NOVA DIAL",28,cyan,Typeface.BOLD); logo.setLetterSpacing(.08f); root.addView(logo,new LinearLayout.LayoutParams(-1,-2));
+  private void buildUi(){ LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER); root.setPadding(dp(22),dp(40),dp(22),dp(34)); root.setBackgroundColor(background); setContentView(root);
+    TextView logo=tv("NOVA DIAL",28,blue,Typeface.BOLD); logo.setLetterSpacing(.08f); root.addView(logo,new LinearLayout.LayoutParams(-1,-2));
     TextView label=tv("Incoming call",20,soft,Typeface.BOLD); LinearLayout.LayoutParams lp1=new LinearLayout.LayoutParams(-1,-2); lp1.setMargins(0,dp(36),0,dp(10)); root.addView(label,lp1);
-    callerText=tv("NOVA DIAL Call",38,white,Typeface.BOLD); callerText.setPadding(dp(12),dp(18),dp(12),dp(18)); callerText.setBackground(stroke(Color.WHITE,10)); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); cp.setMargins(0,0,0,dp(40)); root.addView(callerText,cp);
+    callerText=tv("NOVA DIAL Call",38,textColor,Typeface.BOLD); callerText.setPadding(dp(12),dp(18),dp(12),dp(18)); callerText.setBackground(stroke(Color.WHITE,10)); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); cp.setMargins(0,0,0,dp(40)); root.addView(callerText,cp);
     LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER); root.addView(row,new LinearLayout.LayoutParams(-1,-2));
     Button decline=btn("Decline",red), accept=btn("Accept",green);
     // Both buttons have weight 1 and width 0, so they split the row evenly, with a 20 dp gap

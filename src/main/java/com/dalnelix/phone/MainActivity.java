@@ -36,7 +36,7 @@ import java.util.Locale;
  */
 public class MainActivity extends Activity {
   static final int PICK_RINGTONE=7;
-  private final int dark=Color.rgb(245,248,252), white=Color.rgb(16,32,51), soft=Color.rgb(99,117,138), green=Color.rgb(20,131,76), red=Color.rgb(209,61,61), cyan=Color.rgb(31,122,224), blueStrong=Color.rgb(11,95,196);
+  private final int background=Color.rgb(245,248,252), textColor=Color.rgb(16,32,51), soft=Color.rgb(99,117,138), green=Color.rgb(20,131,76), red=Color.rgb(209,61,61), blue=Color.rgb(31,122,224), blueStrong=Color.rgb(11,95,196);
   EditText extField, passField, serverField, numberField; TextView statusText, extText, remoteText, timeText;
   LinearLayout signedOut, signedIn, callPanel, activeRow, incomingRow; Button signIn, call, hangup, mute, speaker, swap, answer, decline, ringtone, signOut;
   private BroadcastReceiver receiver; private boolean bgStarted, inCall;
@@ -49,22 +49,22 @@ public class MainActivity extends Activity {
   private int dp(int v){return (int)(v*getResources().getDisplayMetrics().density+.5f);}
   private TextView tv(String s,int sp,int c,int style){TextView v=new TextView(this);v.setText(s);v.setTextSize(sp);v.setTextColor(c);v.setTypeface(Typeface.DEFAULT,style);v.setGravity(Gravity.CENTER);return v;}
   private Button btn(String s,int c,View.OnClickListener l){Button b=new Button(this);b.setText(s);b.setTextColor(Color.WHITE);b.setTextSize(17);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);b.setAllCaps(false);b.setBackgroundResource(R.drawable.dalnelix_button);b.setBackgroundTintList(ColorStateList.valueOf(c));b.setOnClickListener(l);return b;}
-  private EditText field(String hint,int type){EditText e=new EditText(this);e.setHint(hint);e.setInputType(type);e.setTextColor(white);e.setHintTextColor(soft);e.setBackgroundResource(R.drawable.dalnelix_input);e.setPadding(dp(12),dp(10),dp(12),dp(10));e.setSingleLine(true);return e;}
+  private EditText field(String hint,int type){EditText e=new EditText(this);e.setHint(hint);e.setInputType(type);e.setTextColor(textColor);e.setHintTextColor(soft);e.setBackgroundResource(R.drawable.dalnelix_input);e.setPadding(dp(12),dp(10),dp(12),dp(10));e.setSingleLine(true);return e;}
   private LinearLayout panel(int orientation){LinearLayout l=new LinearLayout(this);l.setOrientation(orientation);l.setGravity(Gravity.CENTER);return l;}
   private LinearLayout card(){LinearLayout l=panel(LinearLayout.VERTICAL);l.setBackgroundResource(R.drawable.dalnelix_card);l.setPadding(dp(16),dp(16),dp(16),dp(16));return l;}
   /** Adds a view with full width (or an even share of a row) and a 10 dp gap below or beside it. */
   private void add(LinearLayout parent,View v){boolean row=parent.getOrientation()==LinearLayout.HORIZONTAL; LinearLayout.LayoutParams lp=row?new LinearLayout.LayoutParams(0,dp(52),1):new LinearLayout.LayoutParams(-1,-2); if(row)lp.setMargins(dp(4),0,dp(4),0); else lp.setMargins(0,0,0,dp(10)); parent.addView(v,lp);}
-  private void buildUi(){ LinearLayout root=panel(LinearLayout.VERTICAL); root.setPadding(dp(20),dp(28),dp(20),dp(28)); ScrollView scroll=new ScrollView(this); scroll.setBackgroundColor(dark); scroll.addView(root); setContentView(scroll);
+  private void buildUi(){ LinearLayout root=panel(LinearLayout.VERTICAL); root.setPadding(dp(20),dp(28),dp(20),dp(28)); ScrollView scroll=new ScrollView(this); scroll.setBackgroundColor(background); scroll.addView(root); setContentView(scroll);
     ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.dalnelix_logo_horizontal); logo.setAdjustViewBounds(true); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(56)); lp.setMargins(0,0,0,dp(20)); root.addView(logo,lp);
     statusText=tv("Signed out",18,soft,Typeface.BOLD); add(root,statusText);
     signedOut=card(); add(root,signedOut);
     extField=field("Extension",InputType.TYPE_CLASS_NUMBER); passField=field("Password",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); serverField=field("Server",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI); serverField.setText(prefs().getString("domain",DalneLixSipService.DOMAIN));
-    signIn=btn("Sign in",cyan,v->signIn()); for(View v:new View[]{extField,passField,serverField,signIn}) add(signedOut,v);
+    signIn=btn("Sign in",blue,v->signIn()); for(View v:new View[]{extField,passField,serverField,signIn}) add(signedOut,v);
     signedIn=card(); add(root,signedIn);
-    extText=tv("",16,white,Typeface.BOLD); numberField=field("Number",InputType.TYPE_CLASS_PHONE); call=btn("Call",green,v->send(DalneLixSipService.ACTION_CALL,numberField.getText().toString()));
+    extText=tv("",16,textColor,Typeface.BOLD); numberField=field("Number",InputType.TYPE_CLASS_PHONE); call=btn("Call",green,v->send(DalneLixSipService.ACTION_CALL,numberField.getText().toString()));
     for(View v:new View[]{extText,numberField,call}) add(signedIn,v);
     callPanel=card(); add(root,callPanel);
-    remoteText=tv("",26,white,Typeface.BOLD); timeText=tv("00:00",18,soft,Typeface.NORMAL); add(callPanel,remoteText); add(callPanel,timeText);
+    remoteText=tv("",26,textColor,Typeface.BOLD); timeText=tv("00:00",18,soft,Typeface.NORMAL); add(callPanel,remoteText); add(callPanel,timeText);
     incomingRow=panel(LinearLayout.HORIZONTAL); add(callPanel,incomingRow); decline=btn("Decline",red,v->send(DalneLixSipService.ACTION_HANGUP,null)); answer=btn("Answer",green,v->send(DalneLixSipService.ACTION_ANSWER,null)); add(incomingRow,decline); add(incomingRow,answer);
     activeRow=panel(LinearLayout.HORIZONTAL); add(callPanel,activeRow); hangup=btn("Hang up",red,v->send(DalneLixSipService.ACTION_HANGUP,null)); mute=btn("Mute",blueStrong,v->send(DalneLixSipService.ACTION_MUTE,null)); speaker=btn("Speaker",blueStrong,v->send(DalneLixSipService.ACTION_SPEAKER,null));
     for(View v:new View[]{hangup,mute,speaker}) add(activeRow,v);
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
     if(inc&&has&&waiting!=null&&!waiting.equals(remote)) statusText.setText(status+": "+waiting);
     callPanel.setVisibility(has||inc?View.VISIBLE:View.GONE); remoteText.setText(has?remote:waiting); timeText.setText(time);
     incomingRow.setVisibility(inc?View.VISIBLE:View.GONE); activeRow.setVisibility(has&&!inc?View.VISIBLE:View.GONE);
-    mute.setText(muted?"Muted":"Mute"); mute.setBackgroundTintList(ColorStateList.valueOf(muted?red:blueStrong)); speaker.setText(loud?"Speaker on":"Speaker"); speaker.setBackgroundTintList(ColorStateList.valueOf(loud?cyan:blueStrong));
+    mute.setText(muted?"Muted":"Mute"); mute.setBackgroundTintList(ColorStateList.valueOf(muted?red:blueStrong)); speaker.setText(loud?"Speaker on":"Speaker"); speaker.setBackgroundTintList(ColorStateList.valueOf(loud?blue:blueStrong));
     swap.setVisibility(held?View.VISIBLE:View.GONE); swap.setText("Swap with "+i.getStringExtra("heldRemote"));
     if(has) keepAlive(DalneLixBackgroundService.ACTION_CALL_ACTIVE,remote,time); else if(inCall) keepAlive(DalneLixBackgroundService.ACTION_CALL_IDLE,null,null); inCall=has; }
   private void pickRingtone(){ Intent i=new Intent(RingtoneManager.ACTION_RINGTONE_PICKER); i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,RingtoneManager.TYPE_RINGTONE); String cur=prefs().getString("ringtone_uri",""); if(!cur.isEmpty()) i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,Uri.parse(cur)); startActivityForResult(i,PICK_RINGTONE); }
