@@ -16,9 +16,9 @@ public class DalneLixBootReceiver extends BroadcastReceiver {
       String u=sp.getString("u",""), p=sp.getString("p","");
       if(u.isEmpty()||p.isEmpty()) return;
       Intent s=new Intent(context,DalneLixSipService.class);
-      s.setAction("com.dalnelix.phone.REGISTER");
-      s.putExtra("user",u);
-      s.putExtra("pass",p);
+      s.setAction(DalneLixSipService.ACTION_REGISTER);
+      s.putExtra(DalneLixSipService.EXTRA_USER,u);
+      s.putExtra(DalneLixSipService.EXTRA_PASS,p);
       context.startForegroundService(s);
     }catch(Throwable ignored){}
   }

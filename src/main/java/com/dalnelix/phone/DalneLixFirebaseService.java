@@ -27,11 +27,11 @@ public class DalneLixFirebaseService extends FirebaseMessagingService {
     SharedPreferences sp=getSharedPreferences("dalnelix",Context.MODE_PRIVATE);
     // START is always sent, even without credentials, so the service comes to the foreground for
     // every push.
-    Intent i=new Intent(this,DalneLixSipService.class); i.setAction("com.dalnelix.phone.START"); i.putExtra("from_push",true);
+    Intent i=new Intent(this,DalneLixSipService.class); i.setAction(DalneLixSipService.ACTION_START); i.putExtra(DalneLixSipService.EXTRA_FROM_PUSH,true);
     startForegroundService(i);
     String u=sp.getString("u",""), p=sp.getString("p","");
     // REGISTER follows only when both the user and the password are saved.
-    if(!u.isEmpty()&&!p.isEmpty()){ Intent r=new Intent(this,DalneLixSipService.class); r.setAction("com.dalnelix.phone.REGISTER"); r.putExtra("user",u); r.putExtra("pass",p); startForegroundService(r); }
+    if(!u.isEmpty()&&!p.isEmpty()){ Intent r=new Intent(this,DalneLixSipService.class); r.setAction(DalneLixSipService.ACTION_REGISTER); r.putExtra(DalneLixSipService.EXTRA_USER,u); r.putExtra(DalneLixSipService.EXTRA_PASS,p); startForegroundService(r); }
     String fcm=sp.getString("fcm",""); if(!fcm.isEmpty()) registerTokenWithServer(fcm);
   }
   private void registerTokenWithServer(String fcm){

@@ -56,7 +56,7 @@ public class IncomingCallActivity extends Activity {
     TextView hint=tv("Swipe/Unlock is not needed. Tap Accept or Decline.",13,soft,Typeface.NORMAL); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(-1,-2); hp.setMargins(0,dp(28),0,0); root.addView(hint,hp);
     // Each button finishes the activity right after handing its action to the service, so a second
     // tap cannot send it twice from this screen.
-    accept.setOnClickListener(v->{send("com.dalnelix.phone.ANSWER"); finish();}); decline.setOnClickListener(v->{send("com.dalnelix.phone.HANGUP"); finish();}); }
+    accept.setOnClickListener(v->{send(DalneLixSipService.ACTION_ANSWER); finish();}); decline.setOnClickListener(v->{send(DalneLixSipService.ACTION_HANGUP); finish();}); }
   /**
    * startForegroundService is used so the service may start while the app is in the background.
    */
@@ -66,7 +66,7 @@ public class IncomingCallActivity extends Activity {
    * unchanged. The screen closes only when the state reports neither an incoming call nor any
    * call. From SDK 33 it is registered not-exported, so only this app's broadcasts arrive.
    */
-  private void registerStateReceiver(){receiver=new BroadcastReceiver(){@Override public void onReceive(Context context, Intent intent){ if(!"com.dalnelix.phone.STATE".equals(intent.getAction()))return; String remote=intent.getStringExtra("incomingRemote"); if(remote==null||remote.isEmpty()) remote=intent.getStringExtra("remote"); if(remote!=null&&!remote.isEmpty()) callerText.setText(remote); boolean inc=intent.getBooleanExtra("incoming",false), has=intent.getBooleanExtra("hasCall",false); if(!inc&&!has) finish(); }}; IntentFilter f=new IntentFilter("com.dalnelix.phone.STATE"); if(Build.VERSION.SDK_INT>=33) registerReceiver(receiver,f,Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver,f);} 
+  private void registerStateReceiver(){receiver=new BroadcastReceiver(){@Override public void onReceive(Context context, Intent intent){ if(!DalneLixSipService.ACTION_STATE.equals(intent.getAction()))return; String remote=intent.getStringExtra("incomingRemote"); if(remote==null||remote.isEmpty()) remote=intent.getStringExtra("remote"); if(remote!=null&&!remote.isEmpty()) callerText.setText(remote); boolean inc=intent.getBooleanExtra("incoming",false), has=intent.getBooleanExtra("hasCall",false); if(!inc&&!has) finish(); }}; IntentFilter f=new IntentFilter(DalneLixSipService.ACTION_STATE); if(Build.VERSION.SDK_INT>=33) registerReceiver(receiver,f,Context.RECEIVER_NOT_EXPORTED); else registerReceiver(receiver,f);} 
   /**
    * Unregistering is guarded so a receiver that was never registered cannot make onDestroy throw.
    */
