@@ -777,8 +777,7 @@ public class DalneLixSipService extends Service {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm == null) return;
             if (proximityLock == null) {
-                int proxFlag = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
-                proximityLock = pm.newWakeLock(proxFlag, "ACME VOICE:PROXIMITY");
+                proximityLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "ACME VOICE:PROXIMITY");
                 proximityLock.setReferenceCounted(false);
             }
             if (!proximityLock.isHeld()) proximityLock.acquire();
@@ -1035,13 +1034,13 @@ public class DalneLixSipService extends Service {
     private void restartSelfIfLoggedIn() {
         try {
             if (extension == null || extension.isEmpty() || sipPassword == null || sipPassword.isEmpty()) return;
-            android.content.Intent i = new android.content.Intent(getApplicationContext(), DalneLixSipService.class);
+            Intent i = new Intent(getApplicationContext(), DalneLixSipService.class);
             i.setAction(ACTION_START);
             getApplicationContext().startForegroundService(i);
         } catch (Throwable ignored) {}
     }
 
-    @Override public void onTaskRemoved(android.content.Intent rootIntent) {
+    @Override public void onTaskRemoved(Intent rootIntent) {
         try {
             // Swiping the app away must not kill phone signaling: the service and SIP
             // account remain alive so calls can still ring the phone.
